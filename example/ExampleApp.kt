@@ -33,7 +33,8 @@ class Host {
     lateinit var activity: HostActivity
 
     init {
-        messenger.dartHandlers["flutter_zendesk"] = k_2.c_2 { _, reply ->
+        messenger.dartHandlers["flutter_zendesk"] = k_2.c_2 { call, reply ->
+            if (call.a != "getJWT") return@c_2 reply.notImplemented()
             jwtRequests++
             jwt?.let { reply.success(it) } ?: reply.error("no_jwt", "no token", null)
         }
