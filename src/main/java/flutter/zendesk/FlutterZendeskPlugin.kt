@@ -52,8 +52,7 @@ class FlutterZendeskPlugin: a_2, k_2.c_2, cp.a_2, m_2 {
                 val screenLabel = call.a("screenLabel") as String
                 val botLabelName = call.a("botLabelName") as String
                 val tags = call.a("tags") as List<String>
-                startChat(screenLabel, botLabelName, tags)
-                result.success("started")
+                result.success(startChat(screenLabel, botLabelName, tags))
             }
             "accountStatus" -> {
                 // The account lookup runs off the main thread, and the reply is posted back on
@@ -88,9 +87,11 @@ class FlutterZendeskPlugin: a_2, k_2.c_2, cp.a_2, m_2 {
             }
             "connect" -> {
                 connectChat()
+                result.success("done")
             }
             "disconnect" -> {
                 disconnectChat()
+                result.success("done")
             }
             else -> {
                 result.notImplemented()
@@ -113,7 +114,7 @@ class FlutterZendeskPlugin: a_2, k_2.c_2, cp.a_2, m_2 {
                     Log.d("zendesk", "[Plugin] | accountStatus v40 | Error  ${p0?.status}")
                     continuation.resume("error")
                 }
-            })
+            }) ?: continuation.resume("error")
         }
     }
 

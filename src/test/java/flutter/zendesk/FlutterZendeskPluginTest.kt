@@ -68,7 +68,7 @@ class FlutterZendeskPluginTest {
 
     @Test
     fun accountStatusFollowsTheConnection() {
-        host.call("connect")
+        assertEquals("done", host.call("connect"))
         assertEquals("ONLINE", host.call("accountStatus"))
         host.call("disconnect")
         assertEquals("OFFLINE", host.call("accountStatus"))
@@ -84,7 +84,7 @@ class FlutterZendeskPluginTest {
     @Test
     @Suppress("DEPRECATION", "UNCHECKED_CAST")
     fun startChatOpensTheChatScreenAndEndingItResetsTheIdentity() {
-        assertEquals("started", host.call("startChat", chat))
+        assertEquals("done", host.call("startChat", chat))
         assertEquals(setOf("vip", "new"), Chat.providers()!!.profileProvider().tags)
         val intent = shadowOf(host.activity).peekNextStartedActivityForResult().intent
         val config = (intent.getSerializableExtra(MessagingActivity.CONFIGURATIONS) as List<ChatConfiguration>).single()
@@ -105,7 +105,7 @@ class FlutterZendeskPluginTest {
     @Test
     fun chatStartsFromTheActivityReattachedAfterAConfigChange() {
         host.plugin.onDetachedFromActivityForConfigChanges()
-        assertEquals("started", host.call("startChat", chat))
+        assertEquals("none", host.call("startChat", chat))
         assertNull(shadowOf(host.activity).nextStartedActivityForResult)
         host.plugin.onReattachedToActivityForConfigChanges(host.newActivity())
         host.call("startChat", chat)
