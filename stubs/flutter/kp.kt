@@ -41,5 +41,5 @@ class j_2(@JvmField val a: String, private val arguments: Any?) {
 }
 
 interface m_2 {
-    fun onActivityResult(requestCode: Int, i1: Int, intent: Intent?): Boolean
+    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean
 }

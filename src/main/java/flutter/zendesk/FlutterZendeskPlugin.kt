@@ -229,7 +229,7 @@ class FlutterZendeskPlugin: a_2, k_2.c_2, cp.a_2, m_2 {
      * When the chat session is ending, ended or still configuring, the identity is reset so the
      * next chat authenticates again.
      */
-    override fun onActivityResult(requestCode: Int, i1: Int, intent: Intent?): Boolean {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         Log.d("Zendesk", "[Plugin] | onActivityResult | v40 $requestCode")
         if (Chat.providers()?.chatProvider() != null) {
             val chatState = Chat.providers()?.chatProvider()?.chatState
